@@ -160,6 +160,7 @@ public class MainActivity extends CordovaActivity implements EventSupport {
 
         this.eventHandler = new EventHandler(this);
         this.loadUrl(requestedPage != null ? requestedPage : this.launchUrl);
+        checkDebugConfig();
     }
 
     @Override
