@@ -91,6 +91,7 @@ public class CrashReporterSender implements ReportSender {
             httpURLConnection.setRequestProperty("Content-Type", "application/json");
             httpURLConnection.setRequestProperty("Content-Length", data.getBytes().length + "");
             httpURLConnection.setRequestMethod("POST");
+            httpURLConnection.setDoOutput(true);
 
             OutputStream os = new BufferedOutputStream(httpURLConnection.getOutputStream());
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
