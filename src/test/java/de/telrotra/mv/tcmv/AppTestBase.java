@@ -3,7 +3,6 @@ package de.telrotra.mv.tcmv;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,7 +28,7 @@ public abstract class AppTestBase {
         host = new AppHost(null);
     }
 
-    protected static Context context() {
+    protected static android.app.Application context() {
         return RuntimeEnvironment.getApplication();
     }
 

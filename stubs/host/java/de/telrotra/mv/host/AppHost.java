@@ -62,6 +62,7 @@ public final class AppHost {
     private final List<ActivityController<? extends Activity>> tasks = new ArrayList<>();
     private final Map<Activity, Activity> resultTargets = new HashMap<>();
     private final Map<Activity, Intent> resultRequests = new HashMap<>();
+    private final List<Intent> outside = new ArrayList<>();
     private final Consumer<String> out;
     private String lastScreen = "";
 
@@ -98,6 +99,19 @@ public final class AppHost {
     /** The activity in front, or null. */
     public Activity top() {
         return tasks.isEmpty() ? null : tasks.get(tasks.size() - 1).get();
+    }
+
+    /** The intents for other apps (such as the store page) that the app started. */
+    public List<Intent> outsideIntents() {
+        return outside;
+    }
+
+    /** The user leaves the app and comes back: the activity in front pauses and resumes. */
+    public void leaveAndReturn() {
+        ActivityController<? extends Activity> front = tasks.get(tasks.size() - 1);
+        front.pause().stop();
+        front.restart().start().resume();
+        step();
     }
 
     /** Runs the app until the condition holds; fails after the timeout. */
@@ -191,6 +205,7 @@ public final class AppHost {
         ComponentName component = intent.getComponent() != null ? intent.getComponent()
             : intent.resolveActivity(app.getPackageManager());
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            outside.add(intent);
             if (out != null) {
                 out.accept("(outside the app) " + intent.getAction() + " " + intent.getData());
             }
