@@ -9,7 +9,12 @@ import org.robolectric.RuntimeEnvironment;
 import de.telrotra.mv.host.AppHost;
 import de.telrotra.mv.host.BackendStandIn;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +58,34 @@ public abstract class AppTestBase {
         Thread bridge = new Thread(() -> plugins(activity).exec(service, action, "callback", args));
         bridge.start();
         bridge.join();
+    }
+
+    /** Answers of a plugin call, as the web app's callback would receive them. */
+    protected static class Answers extends CallbackContext {
+        final List<PluginResult> results = new ArrayList<>();
+
+        Answers() {
+            super("callback", null);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult result) {
+            results.add(result);
+        }
+
+        PluginResult last() {
+            return results.get(results.size() - 1);
+        }
+
+        /** The newest answer that is not the "later" placeholder, or null. */
+        PluginResult answer() {
+            for (int i = results.size() - 1; i >= 0; i--) {
+                if (results.get(i).getStatus() != PluginResult.Status.NO_RESULT.ordinal()) {
+                    return results.get(i);
+                }
+            }
+            return null;
+        }
     }
 
     /** The newest dialog that shows, or null. */

@@ -38,24 +38,6 @@ public class WebShellTest extends AppTestBase {
         return (WebView) main.getAppView().getView();
     }
 
-    /** Answers of a plugin call, as the web app's callback would receive them. */
-    static class Answers extends CallbackContext {
-        final List<PluginResult> results = new ArrayList<>();
-
-        Answers() {
-            super("callback", null);
-        }
-
-        @Override
-        public void sendPluginResult(PluginResult result) {
-            results.add(result);
-        }
-
-        PluginResult last() {
-            return results.get(results.size() - 1);
-        }
-    }
-
     @Test
     public void loadsTheConfiguredContentWithTheNativeVersionObjectsInPortrait() {
         MainActivity main = launchMainActivity(null);
