@@ -162,7 +162,10 @@ public class LaunchTest extends AppTestBase {
         org.robolectric.android.controller.ActivityController<VersionCheckActivity> check =
             org.robolectric.Robolectric.buildActivity(VersionCheckActivity.class, launcher).setup();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        Intent next = shadowOf(check.get()).getNextStartedActivity();
-        assertEquals(PrivacyActivity.class.getName(), next.getComponent().getClassName());
+        // ACRA's own check may restart the activity too; the timeout has gone on to the privacy screen
+        Intent next;
+        do {
+            next = shadowOf(check.get()).getNextStartedActivity();
+        } while (!next.getComponent().getClassName().equals(PrivacyActivity.class.getName()));
     }
 }
