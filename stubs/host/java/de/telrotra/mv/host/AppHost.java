@@ -119,13 +119,13 @@ public final class AppHost {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the app did not get there in " + timeoutMs + " ms; screen: " + screen());
+                throw new AssertionError("the app did not get there in " + timeoutMs + " ms; " + screen());
             }
             step();
         }
     }
 
-    /** Runs the app until the activity of the given class is in front and resumed. */
+    /** Runs the app until an activity of the given class is in front. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T runUntilShown(Class<T> type, long timeoutMs) {
         runUntil(() -> type.isInstance(top()) && !top().isFinishing(), timeoutMs);
@@ -239,7 +239,7 @@ public final class AppHost {
             tasks.add(existing);
             existing.newIntent(intent);
             if (caller != existing.get()) {
-                existing.start().resume();
+                existing.resume();
             }
             return;
         }
