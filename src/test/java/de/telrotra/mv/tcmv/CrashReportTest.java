@@ -9,8 +9,6 @@ import android.widget.EditText;
 
 import de.cytelix.telrotra.crash_reporter.dialog.CrashReporterDialog;
 
-import org.apache.cordova.CallbackContext;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
