@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 public final class AppHost {
     private static final long STEP_MS = 10;
     private static final String ACRA_SEND_JOB = "org.acra.sender.JobSenderService";
+    private static final Method NEXT_STARTED = nextStartedMethod();
     private static BackendStandIn backend;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -69,6 +70,17 @@ public final class AppHost {
     /** out receives each screen reached; null prints nothing. */
     public AppHost(Consumer<String> out) {
         this.out = out;
+    }
+
+    /** Every start is logged by the shadow instrumentation, with its request code (-1 without a result). */
+    private static Method nextStartedMethod() {
+        try {
+            Method next = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivityForResult");
+            next.setAccessible(true);
+            return next;
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The backend stand-in, started once for the run, and the device parts that go with it. */
@@ -149,32 +161,37 @@ public final class AppHost {
 
     /** Lets time pass on the main looper at once, as when the user waits. */
     public void advance(Duration duration) {
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(duration);
-        } catch (RuntimeException | Error e) {
-            crash(e);
-        }
-        step();
+        step(duration);
     }
 
     /** One slice of time: the main looper's due work, started activities, finished ones, jobs. */
     public void step() {
         try {
             Thread.sleep(STEP_MS);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        step(Duration.ofMillis(STEP_MS));
+    }
+
+    private void step(Duration elapsed) {
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(elapsed);
             followStartedActivities();
             endFinishedActivities();
             runAcraSendJobs();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         } catch (RuntimeException | Error e) {
             crash(e);
         }
-        String screen = screen();
-        if (out != null && !screen.equals(lastScreen)) {
-            out.accept(screen);
+        if (out != null) {
+            String screen = screen();
+            if (!screen.equals(lastScreen)) {
+                out.accept(screen);
+            }
+            lastScreen = screen;
         }
-        lastScreen = screen;
     }
 
     /** What the process's uncaught exception handler does: ACRA reports, the process ends. */
@@ -186,18 +203,11 @@ public final class AppHost {
         }
     }
 
-    private void followStartedActivities() {
+    private void followStartedActivities() throws ReflectiveOperationException {
         ShadowInstrumentation instrumentation = shadowOf(InstrumentationRegistry.getInstrumentation());
-        try {
-            // every start is logged there, with its request code (-1 without a result)
-            Method next = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivityForResult");
-            next.setAccessible(true);
-            ShadowActivity.IntentForResult started;
-            while ((started = (ShadowActivity.IntentForResult) next.invoke(instrumentation)) != null) {
-                start(started.intent, started.requestCode);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        ShadowActivity.IntentForResult started;
+        while ((started = (ShadowActivity.IntentForResult) NEXT_STARTED.invoke(instrumentation)) != null) {
+            start(started.intent, started.requestCode);
         }
     }
 
