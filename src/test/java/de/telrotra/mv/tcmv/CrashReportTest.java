@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
 import de.cytelix.telrotra.crash_reporter.dialog.CrashReporterDialog;
 
+import org.acra.file.ReportLocator;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class CrashReportTest extends AppTestBase {
 
@@ -18,7 +21,10 @@ public class CrashReportTest extends AppTestBase {
         MainActivity main = launchMainActivity(null);
         exec(main, "CrashReporterPlugin", "performArtificialCrash", "[]");
         host.runUntilShown(CrashReporterDialog.class, TIMEOUT);
-        return runUntilAlert();
+        AlertDialog dialog = runUntilAlert();
+        host.runUntilQuiet(200, TIMEOUT);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        return dialog;
     }
 
     @Test
@@ -37,6 +43,14 @@ public class CrashReportTest extends AppTestBase {
         assertEquals("PROD", report.getString("environment"));
         assertTrue(report.getString("report").contains("Artificial crash"));
         host.runUntilShown(MainActivity.class, TIMEOUT);
+    }
+
+    @Test
+    public void reportIsKeptWhenTheServerAnswersWithAnError() throws Exception {
+        backend.set("crashreports.status", "500");
+        crashArtificially().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.runUntil(() -> backend.crashReports().size() == 1, TIMEOUT);
+        assertEquals(1, new ReportLocator(context()).getApprovedReports().length);
     }
 
     @Test

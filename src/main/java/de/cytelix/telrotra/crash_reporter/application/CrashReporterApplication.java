@@ -114,7 +114,7 @@ public class CrashReporterApplication extends Application {
 
         executor.execute(() -> {
             try {
-                if (new Semver("5.4.1").isLowerThan(minVersionFuture.get())) {
+                if (new Semver(BuildConfig.VERSION_NAME).isLowerThan(minVersionFuture.get())) {
                     updateNecessary.run();
                 } else {
                     updateNotNecessary.run();

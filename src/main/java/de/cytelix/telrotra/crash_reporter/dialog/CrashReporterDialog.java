@@ -34,6 +34,7 @@ public class CrashReporterDialog extends Activity implements DialogInterface.OnC
     private CrashReporterDialogConfig dialogConfiguration;
     private int padding;
     private EditText userCommentView;
+    private AlertDialog dialog;
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
@@ -79,9 +80,18 @@ public class CrashReporterDialog extends Activity implements DialogInterface.OnC
     protected void onResume() {
         super.onResume();
         // The dialog closes on any button click. Rebuilding on resume shows it again after the
-        // user comes back from the browser. No saved state is passed, so a typed comment is not
-        // restored here.
-        rebuild(null);
+        // user comes back from the browser; while it still shows, it is not built a second time.
+        if (dialog == null || !dialog.isShowing()) {
+            rebuild(null);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (userCommentView != null) {
+            outState.putString(STATE_USER_MESSAGE, userCommentView.getText().toString());
+        }
     }
 
     /**
@@ -101,7 +111,7 @@ public class CrashReporterDialog extends Activity implements DialogInterface.OnC
             buildAndShowDialog(savedInstanceState);
         } catch (IllegalArgumentException e) {
             Log.e(LOG_TAG, "Could not build dialog");
-            Log.e(LOG_TAG, e.getMessage());
+            Log.e(LOG_TAG, String.valueOf(e.getMessage()));
             finish();
         }
     }
@@ -129,7 +139,7 @@ public class CrashReporterDialog extends Activity implements DialogInterface.OnC
             .setPositiveButton(positiveButtonText.isEmpty() ? getString(android.R.string.ok) : positiveButtonText, this)
             .setNegativeButton(negativeButtonText.isEmpty() ? getString(android.R.string.cancel) : negativeButtonText, this);
 
-        AlertDialog dialog = builder.create();
+        dialog = builder.create();
         // Neither back nor a touch outside closes the dialog, so it only goes away through a
         // button.
         dialog.setCanceledOnTouchOutside(false);
@@ -150,8 +160,9 @@ public class CrashReporterDialog extends Activity implements DialogInterface.OnC
         scrollable.addView(this.scrollable);
         this.addViewToDialog(getMainView());
 
-        // A comment is restored only from the state handed to onCreate.
-        String userMessage = savedInstanceState != null ? savedInstanceState.getString(STATE_USER_MESSAGE) : null;
+        // A comment is restored from the state handed to onCreate, or kept from the previous dialog.
+        String userMessage = savedInstanceState != null ? savedInstanceState.getString(STATE_USER_MESSAGE)
+            : userCommentView != null ? userCommentView.getText().toString() : null;
         this.userCommentView = getCommentPrompt(userMessage);
         this.addViewToDialog(this.userCommentView);
 

@@ -76,7 +76,7 @@ public class CrashReporterSender implements ReportSender {
             jsonObject.put(ReportUserMessageKey, userComment);
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Could not create report json for sending");
-            Log.e(LOG_TAG, e.getMessage());
+            Log.e(LOG_TAG, String.valueOf(e.getMessage()));
             throw new ReportSenderException("Could not create the JSON structure.");
         }
 
@@ -102,11 +102,16 @@ public class CrashReporterSender implements ReportSender {
 
             httpURLConnection.connect();
 
-            // The status code is only logged. An error reply does not throw.
-            Log.d(LOG_TAG, "Successfully sent the report with status code " + httpURLConnection.getResponseCode());
+            int statusCode = httpURLConnection.getResponseCode();
+            httpURLConnection.disconnect();
+            // An error reply throws, so the report is kept and sent again later.
+            if (statusCode / 100 != 2) {
+                throw new ReportSenderException("The server answered with status code " + statusCode);
+            }
+            Log.d(LOG_TAG, "Successfully sent the report with status code " + statusCode);
         } catch (Exception e) {
             Log.e(LOG_TAG, "Could not send the report.");
-            Log.e(LOG_TAG, e.getMessage());
+            Log.e(LOG_TAG, String.valueOf(e.getMessage()));
             throw new ReportSenderException("Could not send the report to the destination server.");
         }
     }
