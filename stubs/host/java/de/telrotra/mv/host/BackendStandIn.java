@@ -150,8 +150,9 @@ public final class BackendStandIn {
             if ("POST".equals(exchange.getRequestMethod()) && path.equals(crashReportPath)) {
                 String report = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 crashReports.add(report);
+                String status = get("crashreports.status");
                 log.accept("backend: crash report received: " + report);
-                reply(exchange, 200, "application/json", "{}");
+                reply(exchange, status == null ? 200 : Integer.parseInt(status), "application/json", "{}");
             } else if (!"GET".equals(exchange.getRequestMethod())) {
                 reply(exchange, 405, "text/plain", "");
             } else if (path.equals("/services/appconfig/configurations")) {
@@ -168,10 +169,15 @@ public final class BackendStandIn {
         }
     }
 
-    /** A JSON object with each asked key that has a value; ids lists become [{"id":..},..]. */
+    /**
+     * A JSON object with each asked key that has a value, after the keys that the data file lists
+     * under <prefix>with-every-answer (settings a server adds to each answer); ids lists become
+     * [{"id":..},..].
+     */
     private String configurations(String prefix, String keys, boolean idList) {
         StringBuilder json = new StringBuilder("{");
-        for (String key : keys == null ? new String[0] : keys.split(",")) {
+        String shared = get(prefix + "with-every-answer");
+        for (String key : ((shared == null ? "" : shared + ",") + (keys == null ? "" : keys)).split(",")) {
             String value = get(prefix + key);
             if (value == null) {
                 continue;

@@ -61,10 +61,13 @@ public class AppConfigServiceClient {
                                 // "1.4.2".
                                 result = new Semver(jsonReader.nextString());
                                 break;
+                            } else {
+                                jsonReader.skipValue();
                             }
                         }
                     }
                 } else {
+                    connection.disconnect();
                     throw new MalformedURLException();
                 }
                 return result;
@@ -96,10 +99,13 @@ public class AppConfigServiceClient {
                                 // both give 24. Non-integer text throws NumberFormatException.
                                 result = Integer.parseInt(jsonReader.nextString());
                                 break;
+                            } else {
+                                jsonReader.skipValue();
                             }
                         }
                     }
                 } else {
+                    connection.disconnect();
                     throw new MalformedURLException();
                 }
                 return result;
@@ -130,10 +136,13 @@ public class AppConfigServiceClient {
                             if (jsonReader.nextName().equals(CRASH_APP_KEY)) {
                                 result = Integer.parseInt(jsonReader.nextString());
                                 break;
+                            } else {
+                                jsonReader.skipValue();
                             }
                         }
                     }
                 } else {
+                    connection.disconnect();
                     throw new MalformedURLException();
                 }
                 return result;

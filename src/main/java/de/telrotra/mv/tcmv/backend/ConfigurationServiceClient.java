@@ -70,10 +70,13 @@ public class ConfigurationServiceClient {
                                 }
                                 jsonReader.endArray();
                                 break;
+                            } else {
+                                jsonReader.skipValue();
                             }
                         }
                     }
                 } else {
+                    connection.disconnect();
                     throw new MalformedURLException();
                 }
                 return result;

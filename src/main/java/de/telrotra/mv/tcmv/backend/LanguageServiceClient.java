@@ -75,6 +75,7 @@ public class LanguageServiceClient {
                 result = bufferedReader.readLine();
             }
         } else {
+            connection.disconnect();
             throw new MalformedURLException();
         }
         return result;

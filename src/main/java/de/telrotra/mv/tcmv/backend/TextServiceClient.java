@@ -53,6 +53,7 @@ public class TextServiceClient {
                 result = resultBuilder.toString();
             }
         } else {
+            connection.disconnect();
             throw new MalformedURLException();
         }
         return result;

@@ -32,6 +32,8 @@ public class BackendClientsTest {
         assertEquals("5.0.0", client.getMinimalVersion().call().getValue());
         assertEquals(Integer.valueOf(86400000), client.getUpdateCheckThreshold().call());
         assertThrows(NoSuchElementException.class, () -> client.getDebugCrashTimer().call());
+        backend.set("appconfig.with-every-answer", "MOBILE-ANDROID.UPDATE-CHECK-THRESHOLD");
+        assertEquals("5.0.0", client.getMinimalVersion().call().getValue());
 
         backend.set("appconfig.MOBILE-ANDROID.UPDATE-CHECK-THRESHOLD", "daily");
         assertThrows(NumberFormatException.class, () -> client.getUpdateCheckThreshold().call());
@@ -42,6 +44,9 @@ public class BackendClientsTest {
     @Test
     public void supportedLanguagesAreTheIdsInTheirOrder() throws Exception {
         ConfigurationServiceClient client = new ConfigurationServiceClient(BACKEND);
+        assertEquals(Arrays.asList("de", "en"), client.getSupportedLanguages().call());
+        backend.set("config.with-every-answer", "REGIONS");
+        backend.set("config.REGIONS", "eu");
         assertEquals(Arrays.asList("de", "en"), client.getSupportedLanguages().call());
         backend.set("config.LANGUAGE-SELECTION", null);
         assertThrows(NoSuchElementException.class, () -> client.getSupportedLanguages().call());
