@@ -148,6 +148,31 @@ public class BiometricTest extends AppTestBase {
     }
 
     @Test
+    public void promptLeftWithoutEncryptingKeepsTheStoredCredentials() throws Exception {
+        activate();
+        Answers again = call("activateBiometric", "[{\"username\":\"ben\",\"password\":\"other\"}]");
+        PromptDriver.error(prompt(), BiometricPrompt.ERROR_NEGATIVE_BUTTON);
+        runUntilAnswered(again);
+
+        Answers credentials = call("getCredentials", "[]");
+        PromptDriver.succeed(prompt());
+        runUntilAnswered(credentials);
+        assertEquals("anna", new JSONObject(credentials.last().getMessage()).getString("username"));
+    }
+
+    @Test
+    public void promptGoesOnWhenTheDeviceTurns() throws Exception {
+        Answers activation = call("activateBiometric", CREDENTIALS);
+        BiometricActivity before = prompt();
+        host.rotate();
+        BiometricActivity after = prompt();
+        assertNotSame(before, after);
+        PromptDriver.succeed(after);
+        runUntilAnswered(activation);
+        assertEquals("true", activation.last().getMessage());
+    }
+
+    @Test
     public void promptErrorsAreMappedToPluginErrors() throws Exception {
         activate();
         Answers dismissed = call("getCredentials", "[]");

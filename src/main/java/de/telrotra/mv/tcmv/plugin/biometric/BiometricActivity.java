@@ -119,12 +119,8 @@ public class BiometricActivity extends AppCompatActivity {
         BiometricActivity.this.setTitle(null);
         BiometricActivity.this.setContentView(BiometricActivity.this.getResources().getIdentifier("biometric_activity", "layout", BiometricActivity.this.getPackageName()));
 
-        // On recreation the flow is not started again. Fields are not restored, so promptInfo, the
-        // mode and userCredentials stay null in the new instance.
-        if (savedInstanceState != null) {
-            return;
-        }
-
+        // On recreation, such as a rotation, the flow starts again from the intent's extras. A
+        // prompt that still shows is not shown twice; its result reaches this instance.
         Bundle extras = this.getIntent().getExtras();
         if (extras == null) {
             LOG.e(TAG, "Extras is null");
@@ -302,8 +298,8 @@ public class BiometricActivity extends AppCompatActivity {
 
     /**
      * The key is created on first use. For encryption the cipher picks a fresh random IV, which is
-     * saved at once, before the user authenticates. For decryption the saved IV must be the one
-     * from the last encryption.
+     * saved with the ciphertext once the user has authenticated. For decryption the saved IV must be
+     * the one from the last encryption.
      */
     private CryptoObject getCryptoObject(boolean forEncryption)
             throws NoSuchAlgorithmException, NoSuchPaddingException, UnrecoverableKeyException,
@@ -324,8 +320,6 @@ public class BiometricActivity extends AppCompatActivity {
         if (forEncryption) {
             try {
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-                byte[] initializationVector = cipher.getIV();
-                setStringPreference(this, INITIALIZATION_VECTOR_KEY, new String(Base64.encode(initializationVector, Base64.NO_WRAP)));
             } catch (InvalidKeyException e) {
                 try {
                     // An invalidated key, for example after a biometric enrollment change, is
@@ -334,8 +328,6 @@ public class BiometricActivity extends AppCompatActivity {
                     // as BiometricException.
                     createSecretKey();
                     cipher.init(Cipher.ENCRYPT_MODE, getSecretKey());
-                    byte[] initializationVector = cipher.getIV();
-                    setStringPreference(this, INITIALIZATION_VECTOR_KEY, new String(Base64.encode(initializationVector, Base64.NO_WRAP)));
                 } catch (InvalidKeyException ex) {
                     throw new BiometricException("The secret key has been invalidated");
                 }
@@ -369,6 +361,8 @@ public class BiometricActivity extends AppCompatActivity {
             // ciphertext, stored as 24 Base64 characters.
             byte[] encryptedCredentials = cipher.doFinal(credentialsToEncrypt.getBytes(StandardCharsets.UTF_8));
             setStringPreference(this, CREDENTIALS_PREFERENCE_KEY, Base64.encodeToString(encryptedCredentials, Base64.NO_WRAP));
+            byte[] initializationVector = cipher.getIV();
+            setStringPreference(this, INITIALIZATION_VECTOR_KEY, new String(Base64.encode(initializationVector, Base64.NO_WRAP)));
         } catch (BadPaddingException | IllegalBlockSizeException e) {
             throw new BiometricException("Failed to encrypt the user credentials", e);
         }
@@ -390,7 +384,7 @@ public class BiometricActivity extends AppCompatActivity {
 
             String decryptedCredentialsAsString = new String(decryptedCredentials, StandardCharsets.UTF_8);
             // Exactly two fields are expected, matching the format written by encryptCredentials.
-            final String[] split = decryptedCredentialsAsString.split(",");
+            final String[] split = decryptedCredentialsAsString.split(",", -1);
             if (split.length != 2) {
                 throw new BiometricException("Failed to find username and password in the encrypted credentials");
             }
