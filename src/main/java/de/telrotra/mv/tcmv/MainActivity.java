@@ -226,7 +226,7 @@ public class MainActivity extends CordovaActivity implements EventSupport {
             final long thresholdDate = calendar.getTimeInMillis();
 
             SharedPreferences sp = getSharedPreferences("versionPreferences", MODE_PRIVATE);
-            final long lastCheck = sp.getLong("versionPreferencesLastCheck", current);
+            final long lastCheck = sp.getLong("versionPreferencesLastCheck", 0);
             if (lastCheck < thresholdDate) {
                 SharedPreferences.Editor ed = sp.edit();
                 ed.putLong("versionPreferencesLastCheck", current);
@@ -239,6 +239,12 @@ public class MainActivity extends CordovaActivity implements EventSupport {
                 );
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     public Object onMessage(String id, Object data) {
@@ -287,7 +293,7 @@ public class MainActivity extends CordovaActivity implements EventSupport {
                 Bundle intentBundle = intent.getExtras();
                 if (intentBundle != null && intentBundle.containsKey("launchUrl")) {
                     requestedPage = intent.getStringExtra("launchUrl");
-                    requestedPage += "?appVersion=";
+                    requestedPage += requestedPage.contains("?") ? "&appVersion=" : "?appVersion=";
                     requestedPage += getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                 }
             } catch (PackageManager.NameNotFoundException e) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -22,6 +23,7 @@ import de.telrotra.mv.tcmv.backend.TextServiceClient;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,6 +83,12 @@ public class PrivacyActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         applyEdgeToEdgeInsets();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     public void onClickAccept(View v) {
@@ -143,7 +151,7 @@ public class PrivacyActivity extends AppCompatActivity {
                             WebView webview = findViewById(R.id.privacy_web_view);
                             webview.setBackgroundColor(0);
                             webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-                            webview.loadData(String.format(WEB_VIEW_HTML_TEMPLATE, text), "text/html; charset=UTF-8", null);
+                            webview.loadData(Base64.encodeToString(String.format(WEB_VIEW_HTML_TEMPLATE, text).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
 
                             Switch acceptSwitch = findViewById(R.id.privacy_accept_switch);
                             acceptSwitch.setText(switchText);

@@ -36,7 +36,7 @@ public class VersionCheckActivity extends AppCompatActivity {
     public static final String VERSION_PREFERENCES = "versionPreferences";
     public static final String VERSION_PREFERENCES_LAST_CHECK = "versionPreferencesLastCheck";
 
-    private static final int UPDATE_REQUEST_CODE = UUID.randomUUID().hashCode();
+    private static final int UPDATE_REQUEST_CODE = UUID.randomUUID().hashCode() & 0xffff;
 
     private AppUpdateManager appUpdateManager;
     private boolean flowStarted = false;

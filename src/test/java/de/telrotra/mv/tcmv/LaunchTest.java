@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.Switch;
 
 import de.cytelix.telrotra.crash_reporter.application.PendingReportsChecker;
+import de.telrotra.mv.host.AppHost;
 
 import java.io.File;
 import java.time.Duration;
@@ -37,6 +38,7 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void launchChecksTheVersionThenShowsThePrivacyTextsFromTheBackend() {
+        backend.set("text.en.MOBILE_APP.PRIVACY.TEXT", "<p>We process 100% of your data, see #3.</p>");
         assertTrue(host.launch(null) instanceof VersionCheckActivity);
         assertEquals("Initializing…", text(host.top(), R.id.loading_text));
 
@@ -44,8 +46,8 @@ public class LaunchTest extends AppTestBase {
         assertEquals("Privacy", text(privacy, R.id.privacy_title));
         assertEquals("I have read the privacy notice", text(privacy, R.id.privacy_accept_switch));
         assertEquals("Accept", text(privacy, R.id.privacy_accept_button));
-        assertTrue(shadowOf((android.webkit.WebView) privacy.findViewById(R.id.privacy_web_view))
-            .getLastLoadData().data.contains("We process your data"));
+        assertTrue(AppHost.loadedPage(privacy.findViewById(R.id.privacy_web_view))
+            .contains("<p>We process 100% of your data, see #3.</p>"));
     }
 
     @Test
@@ -149,6 +151,16 @@ public class LaunchTest extends AppTestBase {
         host.leaveAndReturn();
         host.runUntil(() -> !host.outsideIntents().isEmpty(), TIMEOUT);
         assertTrue(main.isDestroyed());
+        assertTrue(host.top() instanceof VersionCheckActivity);
+    }
+
+    @Test
+    public void webAppChecksTheVersionOnResumeWhenNoCheckWasStored() {
+        launchMainActivity(null);
+        context().getSharedPreferences("versionPreferences", 0).edit().clear().commit();
+        backend.set("appconfig.MOBILE-ANDROID.MINIMUM-VERSION", "6.0.0");
+        host.leaveAndReturn();
+        host.runUntil(() -> !host.outsideIntents().isEmpty(), TIMEOUT);
         assertTrue(host.top() instanceof VersionCheckActivity);
     }
 

@@ -30,8 +30,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowWebView;
 
 public final class AppHost {
     private static final long STEP_MS = 10;
@@ -123,6 +127,20 @@ public final class AppHost {
         ActivityController<? extends Activity> front = tasks.get(tasks.size() - 1);
         front.pause().stop();
         front.restart().start().resume();
+        step();
+    }
+
+    /** The device turns: the activity in front is created again from its saved state. */
+    public void rotate() {
+        ActivityController<? extends Activity> front = tasks.get(tasks.size() - 1);
+        Activity old = front.get();
+        front.recreate();
+        Activity now = front.get();
+        if (resultTargets.containsKey(old)) {
+            resultTargets.put(now, resultTargets.remove(old));
+            resultRequests.put(now, resultRequests.remove(old));
+        }
+        resultTargets.replaceAll((started, target) -> target == old ? now : target);
         step();
     }
 
@@ -343,6 +361,16 @@ public final class AppHost {
         return screen.toString();
     }
 
+    /** The page that loadData gives a web view: base64 decoded, else read as a URL (percent escapes, fragment). */
+    public static String loadedPage(WebView web) {
+        ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
+        if ("base64".equals(data.encoding)) {
+            return new String(Base64.getDecoder().decode(data.data), StandardCharsets.UTF_8);
+        }
+        String escaped = data.data.split("#")[0].replace("+", "%2B").replaceAll("%(?![0-9a-fA-F]{2})", "%25");
+        return URLDecoder.decode(escaped, StandardCharsets.UTF_8);
+    }
+
     private static void texts(View view, StringBuilder screen) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -359,7 +387,7 @@ public final class AppHost {
             if (url != null) {
                 screen.append("\n    web view: ").append(url);
             } else if (shadowOf(web).getLastLoadData() != null) {
-                screen.append("\n    web view: ").append(shadowOf(web).getLastLoadData().data);
+                screen.append("\n    web view: ").append(loadedPage(web));
             }
         }
         if (view instanceof ViewGroup) {
