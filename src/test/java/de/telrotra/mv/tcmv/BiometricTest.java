@@ -68,6 +68,14 @@ public class BiometricTest extends AppTestBase {
         assertEquals("true", answers.last().getMessage());
     }
 
+    /** The stored credentials, as getCredentials answers them after a recognised finger. */
+    private JSONObject decryptedCredentials() throws Exception {
+        Answers credentials = call("getCredentials", "[]");
+        PromptDriver.succeed(prompt());
+        runUntilAnswered(credentials);
+        return new JSONObject(credentials.last().getMessage());
+    }
+
     @Test
     public void statusQueriesDeactivationAndInvalidation() throws Exception {
         assertEquals("true", call("isBiometricAvailable", "[]").last().getMessage());
@@ -94,10 +102,7 @@ public class BiometricTest extends AppTestBase {
         assertEquals("true", activation.last().getMessage());
         assertEquals("true", call("isBiometricAvailableAndActivated", "[]").last().getMessage());
 
-        Answers credentials = call("getCredentials", "[]");
-        PromptDriver.succeed(prompt());
-        runUntilAnswered(credentials);
-        JSONObject result = new JSONObject(credentials.last().getMessage());
+        JSONObject result = decryptedCredentials();
         assertEquals("anna", result.getString("username"));
         assertEquals("s3cret,x", result.getString("password"));
     }
@@ -131,10 +136,7 @@ public class BiometricTest extends AppTestBase {
         runUntilAnswered(update);
         assertTrue(BiometricActivity.isCredentialsValid(context()));
 
-        Answers credentials = call("getCredentials", "[]");
-        PromptDriver.succeed(prompt());
-        runUntilAnswered(credentials);
-        assertEquals("new", new JSONObject(credentials.last().getMessage()).getString("password"));
+        assertEquals("new", decryptedCredentials().getString("password"));
     }
 
     @Test
@@ -154,10 +156,7 @@ public class BiometricTest extends AppTestBase {
         PromptDriver.error(prompt(), BiometricPrompt.ERROR_NEGATIVE_BUTTON);
         runUntilAnswered(again);
 
-        Answers credentials = call("getCredentials", "[]");
-        PromptDriver.succeed(prompt());
-        runUntilAnswered(credentials);
-        assertEquals("anna", new JSONObject(credentials.last().getMessage()).getString("username"));
+        assertEquals("anna", decryptedCredentials().getString("username"));
     }
 
     @Test

@@ -22,7 +22,6 @@ public class CrashReportTest extends AppTestBase {
         exec(main, "CrashReporterPlugin", "performArtificialCrash", "[]");
         host.runUntilShown(CrashReporterDialog.class, TIMEOUT);
         AlertDialog dialog = runUntilAlert();
-        host.runUntilQuiet(200, TIMEOUT);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         return dialog;
     }
