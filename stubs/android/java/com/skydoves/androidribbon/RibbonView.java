@@ -25,7 +25,7 @@ public class RibbonView extends AppCompatTextView {
         private float textSize = 12f;
         private int textStyle;
         private int ribbonBackgroundColor = Color.RED;
-        private float ribbonRotation;
+        private int ribbonRotation;
         private float paddingLeft;
         private float paddingRight;
 
@@ -33,47 +33,47 @@ public class RibbonView extends AppCompatTextView {
             this.context = context;
         }
 
-        public Builder setText_2(CharSequence text) {
+        public Builder setText(CharSequence text) {
             this.text = text;
             return this;
         }
 
-        public Builder setTextColor_2(int textColor) {
+        public Builder setTextColor(int textColor) {
             this.textColor = textColor;
             return this;
         }
 
         /** In sp. */
-        public Builder setTextSize_2(float textSize) {
+        public Builder setTextSize(float textSize) {
             this.textSize = textSize;
             return this;
         }
 
         /** A Typeface style such as Typeface.BOLD. */
-        public Builder setTextStyle_2(int textStyle) {
+        public Builder setTextStyle(int textStyle) {
             this.textStyle = textStyle;
             return this;
         }
 
-        public Builder setRibbonBackgroundColor_2(int ribbonBackgroundColor) {
+        public Builder setRibbonBackgroundColor(int ribbonBackgroundColor) {
             this.ribbonBackgroundColor = ribbonBackgroundColor;
             return this;
         }
 
         /** In degrees, clockwise. */
-        public Builder setRibbonRotation_2(float ribbonRotation) {
+        public Builder setRibbonRotation(int ribbonRotation) {
             this.ribbonRotation = ribbonRotation;
             return this;
         }
 
         /** In pixels. */
-        public Builder setPaddingLeft_2(float paddingLeft) {
+        public Builder setPaddingLeft(float paddingLeft) {
             this.paddingLeft = paddingLeft;
             return this;
         }
 
         /** In pixels. */
-        public Builder setPaddingRight_2(float paddingRight) {
+        public Builder setPaddingRight(float paddingRight) {
             this.paddingRight = paddingRight;
             return this;
         }

@@ -337,14 +337,14 @@ public class MainActivity extends CordovaActivity implements EventSupport {
         contentRoot.post(() -> {
             if (this.environmentRibbon == null) {
                 this.environmentRibbon = new RibbonView.Builder(this)
-                        .setText_2(shortcutLabel)
-                        .setTextColor_2(Color.WHITE)
-                        .setTextSize_2(12f)
-                        .setTextStyle_2(Typeface.BOLD)
-                        .setRibbonBackgroundColor_2(-860880864)
-                        .setRibbonRotation_2(45)
-                        .setPaddingLeft_2(100f)
-                        .setPaddingRight_2(100f)
+                        .setText(shortcutLabel)
+                        .setTextColor(Color.WHITE)
+                        .setTextSize(12f)
+                        .setTextStyle(Typeface.BOLD)
+                        .setRibbonBackgroundColor(0xCCB00020)
+                        .setRibbonRotation(45)
+                        .setPaddingLeft(100f)
+                        .setPaddingRight(100f)
                         .build();
                 this.environmentRibbon.setElevation(16f);
 
