@@ -79,7 +79,7 @@ public class MainActivity extends CordovaActivity implements EventSupport {
             class LocalCordovaVersionObject {
                 @JavascriptInterface
                 public String toString() {
-                    return "14.0.1";
+                    return CordovaWebView.CORDOVA_VERSION;
                 }
             }
             view.addJavascriptInterface(new LocalCordovaVersionObject(), "_cordovaNative_CORDOVA_VERSION");
@@ -225,11 +225,11 @@ public class MainActivity extends CordovaActivity implements EventSupport {
             calendar.add(Calendar.MILLISECOND, -threshold);
             final long thresholdDate = calendar.getTimeInMillis();
 
-            SharedPreferences sp = getSharedPreferences("versionPreferences", MODE_PRIVATE);
-            final long lastCheck = sp.getLong("versionPreferencesLastCheck", 0);
+            SharedPreferences sp = getSharedPreferences(VersionCheckActivity.VERSION_PREFERENCES, MODE_PRIVATE);
+            final long lastCheck = sp.getLong(VersionCheckActivity.VERSION_PREFERENCES_LAST_CHECK, 0);
             if (lastCheck < thresholdDate) {
                 SharedPreferences.Editor ed = sp.edit();
-                ed.putLong("versionPreferencesLastCheck", current);
+                ed.putLong(VersionCheckActivity.VERSION_PREFERENCES_LAST_CHECK, current);
                 ed.apply();
 
                 ((CrashReporterApplication) getApplication()).isUpdateNecessary(

@@ -3,6 +3,7 @@ package de.telrotra.mv.tcmv;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
@@ -55,7 +56,7 @@ public class PrivacyActivity extends AppCompatActivity {
         String inAppBaseUrl = getBaseUrlFromIntent(getIntent());
         backendUrl = inAppBaseUrl != null ? inAppBaseUrl : this.getResources().getString(R.string.backendEnvironment);
 
-        SharedPreferences preferences = getSharedPreferences(PRIVACY_PREFERENCES, 0);
+        SharedPreferences preferences = getSharedPreferences(PRIVACY_PREFERENCES, MODE_PRIVATE);
         if (preferences.getBoolean(PRIVACY_PREFERENCES_POLICY_ACCEPTED, false)) {
             startMainActivity();
         } else {
@@ -92,7 +93,7 @@ public class PrivacyActivity extends AppCompatActivity {
     }
 
     public void onClickAccept(View v) {
-        SharedPreferences preferences = getSharedPreferences(PRIVACY_PREFERENCES, 0);
+        SharedPreferences preferences = getSharedPreferences(PRIVACY_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = preferences.edit();
         preferencesEditor.putBoolean(PRIVACY_PREFERENCES_POLICY_ACCEPTED, true);
         preferencesEditor.apply();
@@ -149,7 +150,7 @@ public class PrivacyActivity extends AppCompatActivity {
                             TextView titleTextView = findViewById(R.id.privacy_title);
                             titleTextView.setText(title);
                             WebView webview = findViewById(R.id.privacy_web_view);
-                            webview.setBackgroundColor(0);
+                            webview.setBackgroundColor(Color.TRANSPARENT);
                             webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                             webview.loadData(Base64.encodeToString(String.format(WEB_VIEW_HTML_TEMPLATE, text).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
 

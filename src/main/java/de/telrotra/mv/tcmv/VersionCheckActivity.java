@@ -209,7 +209,7 @@ public class VersionCheckActivity extends AppCompatActivity {
         
         Log.v(TAG, "Continuing with normal flow...");
         
-        SharedPreferences preferences = getSharedPreferences(VERSION_PREFERENCES, 0);
+        SharedPreferences preferences = getSharedPreferences(VERSION_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = preferences.edit();
         preferencesEditor.putLong(VERSION_PREFERENCES_LAST_CHECK, Calendar.getInstance().getTimeInMillis());
         preferencesEditor.apply();

@@ -209,8 +209,7 @@ public class LaunchScreen extends CordovaPlugin {
         if (!splashDialogIsShowing()) {
             final boolean showSplashScreenSpinner = preferences.getBoolean("ShowSplashScreenSpinner", true);
             final int logoDrawableId = preferences.getInteger("LogoDrawableId", 0);
-            // The default -1 is 0xFFFFFFFF as an ARGB int, which is opaque white.
-            final int launchScreenBGColor = preferences.getInteger("LaunchScreenBGColor", -1);
+            final int launchScreenBGColor = preferences.getInteger("LaunchScreenBGColor", Color.WHITE);
 
             // Without a logo no dialog is created, so the spinner cannot start either.
             if (0 != logoDrawableId) {
@@ -312,8 +311,7 @@ public class LaunchScreen extends CordovaPlugin {
                     final ProgressBar spinner = new ProgressBar(context);
 
                     final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    // -1 is RelativeLayout.TRUE.
-                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                     spinner.setLayoutParams(layoutParams);
                     spinner.setBackgroundColor(Color.TRANSPARENT);

@@ -577,7 +577,7 @@ public class BiometricActivity extends AppCompatActivity {
      * Defaults to true when never set, so a first login does not trigger the update dialog.
      */
     public static Boolean isCredentialsValid(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return pref.getBoolean(IS_CREDENTIALS_VALID_KEY, true);
     }
 
@@ -586,7 +586,7 @@ public class BiometricActivity extends AppCompatActivity {
      * re-encrypt the credentials.
      */
     public static void setCredentialsValid(Context context, boolean isCredentialsValid) {
-        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putBoolean(IS_CREDENTIALS_VALID_KEY, isCredentialsValid);
         editor.apply();
@@ -604,7 +604,7 @@ public class BiometricActivity extends AppCompatActivity {
      * Returns the string stored under the given key in the app's preferences, or null if not found
      */
     private static String getStringPreference(Context context, String key) {
-        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return pref.getString(key, null);
     }
 
@@ -614,7 +614,7 @@ public class BiometricActivity extends AppCompatActivity {
     private static void setStringPreference(Context context, String key, String value) {
         // apply writes to disk in the background. Later reads in this process see the new value at
         // once.
-        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putString(key, value);
         editor.apply();
@@ -624,7 +624,7 @@ public class BiometricActivity extends AppCompatActivity {
      * Remove the specified key
      */
     private static void removeKeyFromSharedPreferences(Context context, String key) {
-        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.remove(key);
         editor.apply();
