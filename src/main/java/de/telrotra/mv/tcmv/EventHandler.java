@@ -79,7 +79,7 @@ public class EventHandler {
                                         @Override
                                         public void onReceiveValue(String s) {
                                             LOG.d(TAG, "HTML includes NoNativeJS? - " + s);
-                                            if (new Boolean(true).toString().equals(s)) {
+                                            if (Boolean.TRUE.toString().equals(s)) {
                                                 handleOnAppReady(appView);
                                             }
                                         }

@@ -155,8 +155,7 @@ public class VersionCheckActivity extends AppCompatActivity {
     }
 
     private void onUpdateError(Exception e) {
-        Throwable error = e;
-        String message = error != null ? error.getMessage() : null;
+        String message = e != null ? e.getMessage() : null;
         this.handleUpdateError(message, e, Toast.LENGTH_SHORT);
     }
 

@@ -199,7 +199,7 @@ public class CrashReporterDialog extends Activity implements DialogInterface.OnC
     protected int loadPaddingFromTheme() {
         final TypedValue value = new TypedValue();
         if (getTheme().resolveAttribute(android.R.attr.dialogPreferredPadding, value, true)) {
-            return (int) TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics());
+            return TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics());
         } else {
             return 10;
         }

@@ -361,7 +361,7 @@ public class LaunchScreen extends CordovaPlugin {
 
     private int calculatePercentage(final int value, final float factor) {
         // Rounds down, so 1081 * 0.8 = 864.8 becomes 864.
-        return new Double(Math.floor(value * factor)).intValue();
+        return (int) Math.floor(value * factor);
     }
 
     @SuppressWarnings("deprecation")

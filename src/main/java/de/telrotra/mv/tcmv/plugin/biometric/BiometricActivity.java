@@ -116,8 +116,8 @@ public class BiometricActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         context = this;
-        BiometricActivity.this.setTitle(null);
-        BiometricActivity.this.setContentView(BiometricActivity.this.getResources().getIdentifier("biometric_activity", "layout", BiometricActivity.this.getPackageName()));
+        setTitle(null);
+        setContentView(getResources().getIdentifier("biometric_activity", "layout", getPackageName()));
 
         // On recreation, such as a rotation, the flow starts again from the intent's extras. A
         // prompt that still shows is not shown twice; its result reaches this instance.
