@@ -194,7 +194,7 @@ public class EventHandler {
         this.loadTimeout = new Timer();
         TimerTask task = getLoadTimeoutTask(activity.getText(R.string.ErrorLoadingTitleTimeout),
                 LOADING_ERROR_TYPE.LOAD_TIMEOUT);
-        this.loadTimeout.schedule(task, getTimoutMillis(LOADING_ERROR_TYPE.LOAD_TIMEOUT));
+        this.loadTimeout.schedule(task, getTimeoutMillis(LOADING_ERROR_TYPE.LOAD_TIMEOUT));
     }
 
     private TimerTask getLoadTimeoutTask(final CharSequence title, final LOADING_ERROR_TYPE errorType) {
@@ -235,7 +235,7 @@ public class EventHandler {
                 activity.getText(R.string.ErrorLoadingTitleInitialization),
                 LOADING_ERROR_TYPE.PAGE_INITIALIZATION_TIMEOUT
         );
-        this.initializationTimeout.schedule(task, getTimoutMillis(LOADING_ERROR_TYPE.PAGE_INITIALIZATION_TIMEOUT));
+        this.initializationTimeout.schedule(task, getTimeoutMillis(LOADING_ERROR_TYPE.PAGE_INITIALIZATION_TIMEOUT));
     }
 
     private void stopLoadTimeout() {
@@ -267,7 +267,7 @@ public class EventHandler {
         return status == LOADING_STATUS.ERROR || status == LOADING_STATUS.SHOWING_ERROR;
     }
 
-    private int getTimoutMillis(LOADING_ERROR_TYPE errorType) {
+    private int getTimeoutMillis(LOADING_ERROR_TYPE errorType) {
         Resources resources = this.activity.getResources();
         int timeoutSeconds;
 

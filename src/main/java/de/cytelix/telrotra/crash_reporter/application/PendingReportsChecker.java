@@ -29,10 +29,10 @@ public class PendingReportsChecker implements StartupProcessor {
             }
         }
 
-        Intent restartMainActivity = new Intent(context, VersionCheckActivity.class);
-        restartMainActivity.putExtra(PENDING_REPORTS, false);
+        Intent restartIntent = new Intent(context, VersionCheckActivity.class);
+        restartIntent.putExtra(PENDING_REPORTS, false);
         // Needed because the context here need not be an Activity.
-        restartMainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(restartMainActivity);
+        restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(restartIntent);
     }
 }

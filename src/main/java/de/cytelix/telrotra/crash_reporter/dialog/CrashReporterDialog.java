@@ -149,15 +149,13 @@ public class CrashReporterDialog extends Activity implements DialogInterface.OnC
     }
 
     protected View buildCustomView(Bundle savedInstanceState) {
-        // This local ScrollView hides the field of the same name. The field is the vertical layout
-        // holding the message and comment, and this view wraps it.
-        ScrollView scrollable = new ScrollView(this);
-        scrollable.setPadding(padding, padding, padding, padding);
-        scrollable.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        scrollable.setFocusable(true);
-        scrollable.setFocusableInTouchMode(true);
+        ScrollView scrollView = new ScrollView(this);
+        scrollView.setPadding(padding, padding, padding, padding);
+        scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        scrollView.setFocusable(true);
+        scrollView.setFocusableInTouchMode(true);
 
-        scrollable.addView(this.scrollable);
+        scrollView.addView(this.scrollable);
         this.addViewToDialog(getMainView());
 
         // A comment is restored from the state handed to onCreate, or kept from the previous dialog.
@@ -166,7 +164,7 @@ public class CrashReporterDialog extends Activity implements DialogInterface.OnC
         this.userCommentView = getCommentPrompt(userMessage);
         this.addViewToDialog(this.userCommentView);
 
-        return scrollable;
+        return scrollView;
     }
 
     protected final void addViewToDialog(View view) {

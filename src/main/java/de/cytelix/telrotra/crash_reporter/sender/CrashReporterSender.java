@@ -53,7 +53,7 @@ public class CrashReporterSender implements ReportSender {
         String stackTrace = report.getString(ReportField.STACK_TRACE);
         String appVersionName = report.getString(ReportField.APP_VERSION_NAME);
         String appVersionCode = report.getString(ReportField.APP_VERSION_CODE);
-        String ostVersion = report.getString(ReportField.ANDROID_VERSION);
+        String osVersion = report.getString(ReportField.ANDROID_VERSION);
         // Brand "acme", model "X1" and product "x1eu" give "acme X1 (x1eu)".
         String deviceModel = String.format("%s %s (%s)", report.getString(ReportField.BRAND), report.getString(ReportField.PHONE_MODEL), report.getString(ReportField.PRODUCT));
         // Send time, not crash time. Instant.toString gives ISO-8601 text in UTC.
@@ -69,7 +69,7 @@ public class CrashReporterSender implements ReportSender {
             jsonObject.put(ReportAppVersionKey, appVersionName);
             jsonObject.put(ReportDeviceModelKey, deviceModel);
             jsonObject.put(ReportEnvironmentKey, environment);
-            jsonObject.put(ReportOSVersionKey, ostVersion);
+            jsonObject.put(ReportOSVersionKey, osVersion);
             jsonObject.put(ReportPlatformKey, ReportPlatformValue);
             jsonObject.put(ReportReportKey, stackTrace);
             jsonObject.put(ReportTimestampKey, timestamp.toString());

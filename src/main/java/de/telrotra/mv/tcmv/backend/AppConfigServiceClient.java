@@ -22,8 +22,8 @@ import javax.net.ssl.HttpsURLConnection;
 public class AppConfigServiceClient {
     private static final String CONFIG_SERVICE_PATH = "services/appconfig/configurations";
     private static final String MIN_VERSION_KEY = "MOBILE-ANDROID.MINIMUM-VERSION";
-    private static final String UPDATE_CHECK_THRESHOLD = "MOBILE-ANDROID.UPDATE-CHECK-THRESHOLD";
-    private static final String CRASH_APP_KEY = "MOBILE-ANDROID.DEBUG.CRASH-TIMER";
+    private static final String UPDATE_CHECK_THRESHOLD_KEY = "MOBILE-ANDROID.UPDATE-CHECK-THRESHOLD";
+    private static final String DEBUG_CRASH_TIMER_KEY = "MOBILE-ANDROID.DEBUG.CRASH-TIMER";
 
     private final String backendUrl;
 
@@ -83,7 +83,7 @@ public class AppConfigServiceClient {
             @Override
             public Integer call() throws Exception {
                 final Integer result;
-                final URL url = new URL(String.format("%s/%s?keys=%s", backendUrl, CONFIG_SERVICE_PATH, UPDATE_CHECK_THRESHOLD));
+                final URL url = new URL(String.format("%s/%s?keys=%s", backendUrl, CONFIG_SERVICE_PATH, UPDATE_CHECK_THRESHOLD_KEY));
                 final HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream is = connection.getInputStream();
@@ -92,9 +92,9 @@ public class AppConfigServiceClient {
                         jsonReader.beginObject();
                         while (true) {
                             if (!jsonReader.hasNext()) {
-                                throw new NoSuchElementException(UPDATE_CHECK_THRESHOLD + "not found");
+                                throw new NoSuchElementException(UPDATE_CHECK_THRESHOLD_KEY + "not found");
                             }
-                            if (jsonReader.nextName().equals(UPDATE_CHECK_THRESHOLD)) {
+                            if (jsonReader.nextName().equals(UPDATE_CHECK_THRESHOLD_KEY)) {
                                 // The value may arrive as a JSON string or a number: "24" and 24
                                 // both give 24. Non-integer text throws NumberFormatException.
                                 result = Integer.parseInt(jsonReader.nextString());
@@ -122,7 +122,7 @@ public class AppConfigServiceClient {
             @Override
             public Integer call() throws Exception {
                 final Integer result;
-                final URL url = new URL(String.format("%s/%s?keys=%s", backendUrl, CONFIG_SERVICE_PATH, CRASH_APP_KEY));
+                final URL url = new URL(String.format("%s/%s?keys=%s", backendUrl, CONFIG_SERVICE_PATH, DEBUG_CRASH_TIMER_KEY));
                 final HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream is = connection.getInputStream();
@@ -131,9 +131,9 @@ public class AppConfigServiceClient {
                         jsonReader.beginObject();
                         while (true) {
                             if (!jsonReader.hasNext()) {
-                                throw new NoSuchElementException(CRASH_APP_KEY + " not found");
+                                throw new NoSuchElementException(DEBUG_CRASH_TIMER_KEY + " not found");
                             }
-                            if (jsonReader.nextName().equals(CRASH_APP_KEY)) {
+                            if (jsonReader.nextName().equals(DEBUG_CRASH_TIMER_KEY)) {
                                 result = Integer.parseInt(jsonReader.nextString());
                                 break;
                             } else {

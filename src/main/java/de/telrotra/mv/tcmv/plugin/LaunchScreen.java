@@ -273,7 +273,7 @@ public class LaunchScreen extends CordovaPlugin {
                     stopSpinner();
 
                     final Context context = webView.getContext();
-                    final Point dialogSizes = getDisplaySize();
+                    final Point displaySize = getDisplaySize();
 
                     spinnerDialog = new ProgressDialog(context);
 
@@ -292,20 +292,20 @@ public class LaunchScreen extends CordovaPlugin {
 
                     // The layout is at least display-sized. It holds two children with equal
                     // weight, so the spinner sits centred in the lower half of the screen.
-                    spinnerLayout.setMinimumWidth(dialogSizes.x);
-                    spinnerLayout.setMinimumHeight(dialogSizes.y);
+                    spinnerLayout.setMinimumWidth(displaySize.x);
+                    spinnerLayout.setMinimumHeight(displaySize.y);
 
-                    // father linear layout
-                    final LinearLayout leftLinearSpinnerLayout = new LinearLayout(context);
-                    leftLinearSpinnerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+                    // empty upper half
+                    final LinearLayout upperSpacerLayout = new LinearLayout(context);
+                    upperSpacerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 
-                    // add leftLinearSpinnerLayout to the spinnerLayout
-                    spinnerLayout.addView(leftLinearSpinnerLayout);
+                    // add upperSpacerLayout to the spinnerLayout
+                    spinnerLayout.addView(upperSpacerLayout);
 
                     // spinner container
-                    final RelativeLayout rightRelativeSpinnerSubLayout = new RelativeLayout(context);
-                    rightRelativeSpinnerSubLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
-                    rightRelativeSpinnerSubLayout.setGravity(Gravity.CENTER);
+                    final RelativeLayout spinnerContainerLayout = new RelativeLayout(context);
+                    spinnerContainerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+                    spinnerContainerLayout.setGravity(Gravity.CENTER);
 
                     // spinner
                     final ProgressBar spinner = new ProgressBar(context);
@@ -318,10 +318,10 @@ public class LaunchScreen extends CordovaPlugin {
                     spinner.setIndeterminateTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.spinnerColor)));
 
                     // add spinner to the layout
-                    rightRelativeSpinnerSubLayout.addView(spinner);
+                    spinnerContainerLayout.addView(spinner);
 
                     // add spinner sub layout to the layout
-                    spinnerLayout.addView(rightRelativeSpinnerSubLayout);
+                    spinnerLayout.addView(spinnerContainerLayout);
 
                     // No dimming and a transparent window background, so the splash screen stays
                     // fully visible behind the spinner.
@@ -351,12 +351,12 @@ public class LaunchScreen extends CordovaPlugin {
     }
 
     private int getLogoWidth() {
-        final Point dialogSizes = getDisplaySize();
+        final Point displaySize = getDisplaySize();
         // For example, a portrait width of 1080 gives 864, and a landscape width of 1920 gives
         // 960.
         final float factor = ((Configuration.ORIENTATION_LANDSCAPE == cordova.getActivity().getResources().getConfiguration().orientation)) ?
                 LOGO_SIZE_FACTOR_LANDSCAPE : LOGO_SIZE_FACTOR_PORTRAIT;
-        return this.calculatePercentage(dialogSizes.x, factor);
+        return this.calculatePercentage(displaySize.x, factor);
     }
 
     private int calculatePercentage(final int value, final float factor) {
@@ -368,14 +368,14 @@ public class LaunchScreen extends CordovaPlugin {
     private Point getDisplaySize() {
         // If getSize() fails, the point stays at 0/0, which gives a logo width of 0 and a spinner
         // layout with no minimum size.
-        final Point dialogSizes = new Point();
+        final Point displaySize = new Point();
         try {
-            cordova.getActivity().getWindowManager().getDefaultDisplay().getSize(dialogSizes);
+            cordova.getActivity().getWindowManager().getDefaultDisplay().getSize(displaySize);
         } catch (Exception e) {
             LOG.e(LOG_TAG, "failed to getDisplaySize, error: " + e);
         }
-        LOG.d(this.getClass().getSimpleName(), "DISPLAY SIZE: " + dialogSizes.x + "/" + dialogSizes.y);
-        return dialogSizes;
+        LOG.d(this.getClass().getSimpleName(), "DISPLAY SIZE: " + displaySize.x + "/" + displaySize.y);
+        return displaySize;
     }
 
     private void stopSpinner() {

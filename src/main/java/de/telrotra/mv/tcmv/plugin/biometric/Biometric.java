@@ -181,15 +181,15 @@ public class Biometric extends Fingerprint {
             intent.putExtra(EXTRA_MODE, mode.name());
 
 
-            final boolean isLoginAfterFingerprintLogin = mode == BiometricActivityMode.ENCRYPT_FOR_LOGIN || mode == BiometricActivityMode.ENCRYPT_FOR_ACTIVATION;
-            if (isLoginAfterFingerprintLogin) {
+            final boolean forEncryption = mode == BiometricActivityMode.ENCRYPT_FOR_LOGIN || mode == BiometricActivityMode.ENCRYPT_FOR_ACTIVATION;
+            if (forEncryption) {
                 intent.putExtra(EXTRA_USERNAME, username);
                 intent.putExtra(EXTRA_PASSWORD, password);
             }
 
 
             // Start displaying the biometric authentication dialog
-            cordova.startActivityForResult(this, intent, isLoginAfterFingerprintLogin ? REQUEST_CODE_BIOMETRIC_FOR_ENCRYPTION : REQUEST_CODE_BIOMETRIC_FOR_DECRYPTION);
+            cordova.startActivityForResult(this, intent, forEncryption ? REQUEST_CODE_BIOMETRIC_FOR_ENCRYPTION : REQUEST_CODE_BIOMETRIC_FOR_DECRYPTION);
         });
 
 

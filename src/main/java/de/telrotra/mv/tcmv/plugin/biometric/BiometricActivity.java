@@ -407,12 +407,12 @@ public class BiometricActivity extends AppCompatActivity {
      */
     private void showAuthenticationScreen() {
         // Create the Confirm Credentials screen with the title and description of the prompt
-        KeyguardManager mKeyguardManager = ContextCompat.getSystemService(this, KeyguardManager.class);
-        if (mKeyguardManager == null) {
+        KeyguardManager keyguardManager = ContextCompat.getSystemService(this, KeyguardManager.class);
+        if (keyguardManager == null) {
             return;
         }
-        if (mKeyguardManager.isKeyguardSecure()) {
-            Intent intent = mKeyguardManager.createConfirmDeviceCredentialIntent(promptInfo.getTitle(), promptInfo.getDescription());
+        if (keyguardManager.isKeyguardSecure()) {
+            Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(promptInfo.getTitle(), promptInfo.getDescription());
             startActivityForResult(intent, REQUEST_CODE_CONFIRM_DEVICE_CREDENTIALS);
         } else {
             // The user hasn't set up a lock screen
