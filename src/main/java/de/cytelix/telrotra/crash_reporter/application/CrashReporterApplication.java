@@ -105,12 +105,12 @@ public class CrashReporterApplication extends Application {
      * Both callbacks run on the executor thread, not the caller's. A failed or interrupted fetch
      * counts as no update being needed.
      */
-    public void isUpdateNecessary(String appId, Runnable updateNecessary,
+    public void isUpdateNecessary(String backendUrl, Runnable updateNecessary,
         Runnable updateNotNecessary) {
         // The single-thread executor runs the fetch before the comparison task queued next. get()
         // below therefore waits only for a task that has already started or finished.
         Future<Semver> minVersionFuture = executor.submit(
-            new AppConfigServiceClient(appId).getMinimalVersion());
+            new AppConfigServiceClient(backendUrl).getMinimalVersion());
 
         executor.execute(() -> {
             try {
