@@ -361,8 +361,7 @@ public class BiometricActivity extends AppCompatActivity {
             // ciphertext, stored as 24 Base64 characters.
             byte[] encryptedCredentials = cipher.doFinal(credentialsToEncrypt.getBytes(StandardCharsets.UTF_8));
             setStringPreference(this, CREDENTIALS_PREFERENCE_KEY, Base64.encodeToString(encryptedCredentials, Base64.NO_WRAP));
-            byte[] initializationVector = cipher.getIV();
-            setStringPreference(this, INITIALIZATION_VECTOR_KEY, new String(Base64.encode(initializationVector, Base64.NO_WRAP)));
+            setStringPreference(this, INITIALIZATION_VECTOR_KEY, Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP));
         } catch (BadPaddingException | IllegalBlockSizeException e) {
             throw new BiometricException("Failed to encrypt the user credentials", e);
         }
