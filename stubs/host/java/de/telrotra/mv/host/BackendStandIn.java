@@ -32,6 +32,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.json.JSONObject;
+
 public final class BackendStandIn {
     public static final int PORT = 443;
     public static final Path DATA_FILE = Paths.get("stubs", "backend", "backend.properties");
@@ -185,16 +187,16 @@ public final class BackendStandIn {
             if (json.length() > 1) {
                 json.append(',');
             }
-            json.append(quote(key)).append(':');
+            json.append(JSONObject.quote(key)).append(':');
             if (idList) {
                 json.append('[');
                 String[] ids = value.split(",");
                 for (int i = 0; i < ids.length; i++) {
-                    json.append(i > 0 ? "," : "").append("{\"id\":").append(quote(ids[i].trim())).append('}');
+                    json.append(i > 0 ? "," : "").append("{\"id\":").append(JSONObject.quote(ids[i].trim())).append('}');
                 }
                 json.append(']');
             } else {
-                json.append(quote(value));
+                json.append(JSONObject.quote(value));
             }
         }
         return json.append('}').toString();
@@ -217,20 +219,6 @@ public final class BackendStandIn {
             }
         }
         return null;
-    }
-
-    private static String quote(String value) {
-        StringBuilder quoted = new StringBuilder("\"");
-        for (char c : value.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                quoted.append('\\').append(c);
-            } else if (c < 0x20) {
-                quoted.append(String.format("\\u%04x", (int) c));
-            } else {
-                quoted.append(c);
-            }
-        }
-        return quoted.append('"').toString();
     }
 
     private static void reply(HttpExchange exchange, int status, String type, String body) throws IOException {
